@@ -59,7 +59,13 @@ public class SignHelper {
                       String signSlot) throws IOException {
         this.service = new SignHelperServiceBuilder().build();
         this.token = getToken(signType, signFile, signPassword, signSlot);
-        this.signer = getSigner(token.getKeys());
+        try {
+            this.signer = getSigner(token.getKeys());
+        } catch (RuntimeException e) {
+            // The caller gets no object to close, so the open token is closed here.
+            close();
+            throw e;
+        }
     }
 
     public Path sign(Path source) throws IOException {

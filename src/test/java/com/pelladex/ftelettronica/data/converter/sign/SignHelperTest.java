@@ -74,6 +74,10 @@ class SignHelperTest {
         RuntimeException e = assertThrows(RuntimeException.class,
                 () -> new SignHelper(SignatureType.PKCS11, MODULE, "1234", "9999999900000009"));
         assertTrue(e.getMessage().startsWith("Non è stata trovata la carta con seriale 9999999900000009"));
+        // A wrong PIN stops the constructor, which must still close the card it opened.
+        int providers = Security.getProviders().length;
+        assertThrows(RuntimeException.class, () -> new SignHelper(SignatureType.PKCS11, MODULE, "0000", null));
+        assertEquals(providers, Security.getProviders().length);
     }
 
     @Test
